@@ -1,6 +1,5 @@
 package uk.j4m.common;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringJoiner;
 
@@ -73,16 +72,7 @@ public final class RegisterRequest {
     }
 
     public static RegisterRequest decode(byte[] payload) {
-        Map<String, String> values = new LinkedHashMap<>();
-        for (String line : ProtocolIO.utf8(payload).split("\n")) {
-            int separator = line.indexOf('=');
-            // Lines with no '=' or an empty key are skipped. The first '=' splits key from value,
-            // and a repeated key keeps its last value.
-            if (separator <= 0) {
-                continue;
-            }
-            values.put(line.substring(0, separator), unescape(line.substring(separator + 1)));
-        }
+        Map<String, String> values = InvitePayload.decode(payload);
 
         // Missing or unparsable numbers fall back to localPort 0 and maxPlayers 8. Booleans are
         // true only for "true", ignoring case.
@@ -108,7 +98,7 @@ public final class RegisterRequest {
         }
     }
 
-    private static String escape(String value) {
+    static String escape(String value) {
         // Backslash must be escaped first; otherwise the backslashes added for "\n" and "\e" would
         // be doubled. Example: "a=b" encodes as "a\eb".
         return value.replace("\\", "\\\\")
@@ -116,7 +106,7 @@ public final class RegisterRequest {
                 .replace("=", "\\e");
     }
 
-    private static String unescape(String value) {
+    static String unescape(String value) {
         StringBuilder builder = new StringBuilder();
         boolean escaped = false;
         for (int i = 0; i < value.length(); i++) {
