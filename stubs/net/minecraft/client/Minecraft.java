@@ -172,7 +172,7 @@ public class Minecraft {
                 }
             } catch (IOException error) {
                 if (!joined) {
-                    System.out.println("[client] Failed to connect: " + error.getMessage());
+                    System.out.println("[client] Failed to connect: " + (error.getMessage() == null ? "connection closed" : error.getMessage()));
                 }
             } finally {
                 Connection.closeQuietly(socket);

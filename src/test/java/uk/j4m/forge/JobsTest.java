@@ -51,6 +51,7 @@ class JobsTest {
     @TempDir
     static Path gameDirectory;
     private static int since;
+    private static int bobJoinedAt;
     private static String host;
     private static String bobHost;
     private static J4mcInviteClient carol;
@@ -146,6 +147,7 @@ class JobsTest {
     @Test
     @Order(3)
     void playersComeInThroughTheRelay() throws Exception {
+        bobJoinedAt = since;
         Socket bob = join("bob");
         DataInputStream login = Connection.readPacket(new DataInputStream(bob.getInputStream()));
         login.readByte();
@@ -156,6 +158,7 @@ class JobsTest {
     @Test
     @Order(4)
     void joinNoticeAndWorldAccess() throws Exception {
+        since = bobJoinedAt;
         await("» bob joined using 127\\.0\\.0\\.1, ping \\d+ms$");
         run("/j4mc settings");
         await("\\[screen\\] J4mc Settings");
@@ -169,6 +172,7 @@ class JobsTest {
     @Test
     @Order(5)
     void relayPingInTheTabList() throws Exception {
+        since = bobJoinedAt;
         await("\\[tab\\] bob \\| (\\d+)ms \\(latency \\1\\)");
     }
 
