@@ -563,6 +563,8 @@ public final class J4mcForgeMod {
                     confirmed -> {
                         if (confirmed) {
                             beginPendingJoin(host);
+                        } else {
+                            minecraft.setScreen(null);
                         }
                     },
                     Component.literal("Join j4mc world?"),

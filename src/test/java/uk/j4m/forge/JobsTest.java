@@ -244,6 +244,16 @@ class JobsTest {
         await("\\[look\\]   carol зовет вас на сервер");
         run("click Accept");
         await("\\[client\\] Connected to " + Pattern.quote(bobHost));
+        since = OUTPUT.size();
+        carol.sendCall(3, "alice", bobHost, false);
+        await("\\[screen\\] J4mc invite");
+        run("click Accept");
+        await("\\[screen\\] Join j4mc world\\?");
+        since = OUTPUT.size();
+        run("click No");
+        await("\\[screen\\] none");
+        Thread.sleep(500);
+        assertFalse(OUTPUT.subList(since, OUTPUT.size()).contains("[client] Disconnected"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's (Minecraft's) confirm screen: Yes and No call the callback with true or
- * false.
+ * false, and closing it (Escape) answers No. The callback closes the screen.
  */
 package net.minecraft.client.gui.screens;
 
@@ -30,5 +30,10 @@ public class ConfirmScreen extends Screen {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.drawString(this.font, this.message.getString(), 0, 0, 0xFFFFFF, false);
         super.render(graphics, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public void onClose() {
+        this.callback.accept(false);
     }
 }
