@@ -30,7 +30,8 @@ public class PlayerList {
     public void broadcastAll(ClientboundPlayerInfoUpdatePacket packet) {
         for (ClientboundPlayerInfoUpdatePacket.Entry entry : packet.entries()) {
             String name = entry.displayName() == null ? entry.profile().getName() : entry.displayName().getString();
-            System.out.println("[tab] " + name + " (latency " + entry.latency() + ")");
+            String latency = packet.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.UPDATE_LATENCY) ? " (latency " + entry.latency() + ")" : "";
+            System.out.println("[tab] " + name + latency);
         }
     }
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -68,9 +69,10 @@ public final class J4mcForgeMod {
     private String pendingJoinHost = "";
     private int pendingJoinTicks;
 
-    private int activePort = -1;
+    private volatile int activePort = -1;
+    private volatile int failedPort = -1;
     private int tabRefreshTicks;
-    private boolean starting;
+    private volatile boolean starting;
 
     public J4mcForgeMod() {
         ModLoadingContext.get().registerDisplayTest(IExtensionPoint.DisplayTest.IGNORE_ALL_VERSION);
@@ -222,7 +224,7 @@ public final class J4mcForgeMod {
 
         if (server != null && server.isPublished()) {
             int port = server.getPort();
-            if (port <= 0 || port == activePort || starting) {
+            if (port <= 0 || port == activePort || port == failedPort || starting) {
                 return;
             }
 
@@ -242,6 +244,8 @@ public final class J4mcForgeMod {
                     System.out.println("j4mc tunnel failed: " + exception.getMessage());
                     chat("&bj4mc &7» &c" + J4mcMessages.text("error") + " &f" + exception.getMessage());
                     activePort = -1;
+                    // not tried again until the world is next opened to LAN
+                    failedPort = port;
                 } finally {
                     starting = false;
                 }
@@ -249,6 +253,7 @@ public final class J4mcForgeMod {
             return;
         }
 
+        failedPort = -1;
         if (activePort != -1) {
             controller.close();
             tunnelConnectionsByLocalPort.clear();
@@ -371,8 +376,9 @@ public final class J4mcForgeMod {
                 "&b" + player.getGameProfile().getName() + " &7| &a" + ping
         ));
         ClientboundPlayerInfoUpdatePacket packet = new ClientboundPlayerInfoUpdatePacket(
-                ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME,
-                player
+                EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME,
+                        ClientboundPlayerInfoUpdatePacket.Action.UPDATE_LATENCY),
+                List.of(player)
         );
         ClientboundPlayerInfoUpdatePacket.Entry entry = new ClientboundPlayerInfoUpdatePacket.Entry(
                 player.getUUID(),

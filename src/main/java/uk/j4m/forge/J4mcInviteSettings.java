@@ -34,8 +34,8 @@ final class J4mcInviteSettings {
         Properties properties = new Properties();
         try (InputStream input = Files.newInputStream(path)) {
             properties.load(input);
-            settings.inviteMode = InviteMode.valueOf(properties.getProperty("inviteMode", settings.inviteMode.name()));
-            settings.joinMode = JoinMode.valueOf(properties.getProperty("joinMode", settings.joinMode.name()));
+            settings.inviteMode = mode(InviteMode.class, properties.getProperty("inviteMode"), settings.inviteMode);
+            settings.joinMode = mode(JoinMode.class, properties.getProperty("joinMode"), settings.joinMode);
             loadSet(settings.blacklist, properties.getProperty("blacklist", ""));
             loadSet(settings.whitelist, properties.getProperty("whitelist", ""));
             loadSet(settings.whitelistLicensed, properties.getProperty("whitelistLicensed", ""));
@@ -120,6 +120,13 @@ final class J4mcInviteSettings {
     private static void add(Set<String> set, String value) {
         String normalized = normalize(value);
         if (!normalized.isBlank()) set.add(normalized);
+    }
+
+    /**
+     * A missing or unknown mode name keeps the default, so the rest of the file still loads.
+     */
+    private static <E extends Enum<E>> E mode(Class<E> type, String name, E fallback) {
+        try { return name == null ? fallback : Enum.valueOf(type, name); } catch (IllegalArgumentException error) { return fallback; }
     }
 
     private static void loadSet(Set<String> set, String value) {

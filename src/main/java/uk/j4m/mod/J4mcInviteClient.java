@@ -98,6 +98,10 @@ public final class J4mcInviteClient implements AutoCloseable {
             try {
                 connectAndRead();
             } catch (Exception ignored) {
+                try {
+                    this.socket.close();
+                } catch (IOException closeError) {
+                }
                 sleep(3_000L);
             }
         }
@@ -105,10 +109,10 @@ public final class J4mcInviteClient implements AutoCloseable {
 
     private void connectAndRead() throws IOException {
         Socket next = new Socket();
+        this.socket = next;
         next.setTcpNoDelay(true);
         next.setKeepAlive(true);
         next.connect(new InetSocketAddress(this.relayHost, this.tunnelPort), 10_000);
-        this.socket = next;
         DataInputStream input = new DataInputStream(next.getInputStream());
         this.output = new DataOutputStream(next.getOutputStream());
         Map<String, String> hello = new LinkedHashMap<>();
@@ -118,9 +122,9 @@ public final class J4mcInviteClient implements AutoCloseable {
         // The hello is written before the ping thread starts, so it is always the first frame on
         // each new connection.
         write((byte) 9, 0, InvitePayload.encode(hello));
-        // Pings every 10 s while the current socket is open; a write error ends that ping thread
-        // silently.
-        Thread ping = new Thread(this::pingLoop, "j4mc invite ping");
+        // Pings every 10 s while this connection's socket is open; a write error ends that ping
+        // thread silently.
+        Thread ping = new Thread(() -> pingLoop(next), "j4mc invite ping");
         ping.setDaemon(true);
         ping.start();
         while (!this.closed && !next.isClosed()) {
@@ -136,9 +140,9 @@ public final class J4mcInviteClient implements AutoCloseable {
         }
     }
 
-    private void pingLoop() {
+    private void pingLoop(Socket socket) {
         try {
-            while (!this.closed && this.socket != null && !this.socket.isClosed()) {
+            while (!this.closed && !socket.isClosed()) {
                 write((byte) 7, 0, ByteBuffer.allocate(Long.BYTES).putLong(System.nanoTime()).array());
                 Thread.sleep(10_000L);
             }

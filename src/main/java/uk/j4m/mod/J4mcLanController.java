@@ -47,8 +47,14 @@ public final class J4mcLanController implements AutoCloseable {
                 this.connectionSink
         );
         this.activeClient = new J4mcTunnelClient(options);
-        String assignedHost = this.activeClient.startBlocking();
-        return assignedHost;
+        try {
+            String assignedHost = this.activeClient.startBlocking();
+            return assignedHost;
+        } catch (IOException error) {
+            // A client that failed to start is closed, so no tunnel is held or shown as running.
+            close();
+            throw error;
+        }
     }
 
     public synchronized long relayPingMillis() {

@@ -126,7 +126,12 @@ public final class J4mcTunnelClient implements AutoCloseable {
                 } else if (frame.type() == 4) {
                     LocalStream stream = this.localStreams.get(frame.streamId());
                     if (stream != null) {
-                        stream.writeToLocal(frame.payload());
+                        try {
+                            stream.writeToLocal(frame.payload());
+                        } catch (IOException error) {
+                            // only this player's stream is lost; its pump thread tells the relay
+                            closeStream(frame.streamId());
+                        }
                     }
                 } else if (frame.type() == 5) {
                     closeStream(frame.streamId());

@@ -74,7 +74,6 @@ class JobsTest {
                 }
             }
         }, true, StandardCharsets.UTF_8));
-        Relay.main(new String[0]);
         Client.start("alice", gameDirectory.toFile(), "en_us");
     }
 
@@ -125,6 +124,18 @@ class JobsTest {
         client.start();
         await("\\[relay\\] presence " + name + " ");
         return client;
+    }
+
+    @Test
+    @Order(0)
+    void openToLanWithNoRelayFailsOnce() throws Exception {
+        run("lan");
+        await("» Error: Connection refused$");
+        Thread.sleep(1_500);
+        long errors = OUTPUT.subList(since, OUTPUT.size()).stream().filter(line -> line.contains("» Error:")).count();
+        run("leave");
+        Relay.main(new String[0]);
+        assertEquals(1, errors);
     }
 
     @Test

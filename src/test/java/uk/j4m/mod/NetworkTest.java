@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -89,15 +91,54 @@ class NetworkTest {
     }
 
     @Test
-    void rejectedRegisterFails() throws Exception {
-        try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            J4mcTunnelClient client = client(relay, 1);
+    void aPlayerLostLocallyLeavesTheTunnelUp() throws Exception {
+        try (ServerSocket local = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            J4mcTunnelClient client = client(relay, local.getLocalPort());
             CompletableFuture<String> started = CompletableFuture.supplyAsync(() -> start(client));
+            try (Socket tunnel = relay.accept()) {
+                DataInputStream input = new DataInputStream(tunnel.getInputStream());
+                DataOutputStream output = new DataOutputStream(tunnel.getOutputStream());
+                ProtocolIO.readFrame(input);
+                ProtocolIO.writeFrame(output, FrameType.REGISTERED, 0, ProtocolIO.utf8("a-b.relay.example"));
+                started.get(5, TimeUnit.SECONDS);
+                ProtocolIO.writeFrame(output, FrameType.OPEN, 7, new byte[] {1});
+                Socket player = local.accept();
+                assertEquals(1, player.getInputStream().read());
+                // holding the client's writes keeps the stream open while the reset player's data arrives
+                synchronized (client) {
+                    player.setSoLinger(true, 0);
+                    player.close();
+                    Thread.sleep(300);
+                    ProtocolIO.writeFrame(output, FrameType.DATA, 7, new byte[] {2});
+                    Thread.sleep(300);
+                }
+                TunnelFrame close = next(input);
+                assertEquals(FrameType.CLOSE, close.type());
+                assertEquals(7, close.streamId());
+            }
+            client.close();
+        }
+    }
+
+    @Test
+    void rejectedRegisterFailsAndLeavesNoTunnel() throws Exception {
+        try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            J4mcLanController controller = new J4mcLanController(new J4mcConfig("relay.example", relay.getLocalPort(), 8, true, false, ""), line -> {
+            });
+            CompletableFuture<String> started = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return controller.onLanOpened(1, "alice");
+                } catch (IOException error) {
+                    return error.getMessage();
+                }
+            });
             try (Socket tunnel = relay.accept()) {
                 ProtocolIO.readFrame(new DataInputStream(tunnel.getInputStream()));
                 ProtocolIO.writeFrame(new DataOutputStream(tunnel.getOutputStream()), FrameType.ERROR, 0, ProtocolIO.utf8("busy"));
                 assertEquals("Relay rejected tunnel: busy", started.get(5, TimeUnit.SECONDS));
             }
+            assertEquals("", controller.assignedHost());
         }
     }
 
@@ -120,6 +161,44 @@ class NetworkTest {
                 TunnelFrame pong = next(input);
                 assertEquals(FrameType.PONG, pong.type());
                 assertArrayEquals(new byte[] {4, 2}, pong.payload());
+            }
+            client.close();
+        }
+    }
+
+    @Test
+    void aFailedPresenceConnectionIsClosedAndItsPingsStop() throws Exception {
+        try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            J4mcInviteClient client = new J4mcInviteClient("relay.example", relay.getLocalPort(), "bob", "id");
+            client.setInviteSink(invite -> {
+                throw new IllegalStateException("sink failed");
+            });
+            client.start();
+            long deadline;
+            try (Socket first = relay.accept()) {
+                deadline = System.nanoTime() + 11_500_000_000L;
+                first.setSoTimeout(5_000);
+                DataInputStream input = new DataInputStream(first.getInputStream());
+                ProtocolIO.readFrame(input);
+                assertEquals(FrameType.PING, ProtocolIO.readFrame(input).type());
+                ProtocolIO.writeFrame(new DataOutputStream(first.getOutputStream()), FrameType.INVITE_DELIVER, 0, InvitePayload.encode(Map.of("from", "alice")));
+                assertThrows(EOFException.class, () -> next(input));
+            }
+            try (Socket second = relay.accept()) {
+                DataInputStream input = new DataInputStream(second.getInputStream());
+                assertEquals(FrameType.CLIENT_HELLO, ProtocolIO.readFrame(input).type());
+                // the new connection's own ping, and none from the first connection's ping thread
+                int pings = 0;
+                try {
+                    while (System.nanoTime() < deadline) {
+                        second.setSoTimeout((int) Math.max(1, (deadline - System.nanoTime()) / 1_000_000L));
+                        if (ProtocolIO.readFrame(input).type() == FrameType.PING) {
+                            pings++;
+                        }
+                    }
+                } catch (SocketTimeoutException end) {
+                }
+                assertEquals(1, pings);
             }
             client.close();
         }
