@@ -71,13 +71,9 @@ class NetworkTest {
         closed.close();
         try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             J4mcTunnelClient client = client(relay, closed.getLocalPort());
-            CompletableFuture<String> started = CompletableFuture.supplyAsync(() -> start(client));
-            try (Socket tunnel = relay.accept()) {
+            try (Socket tunnel = registered(relay, client)) {
                 DataInputStream input = new DataInputStream(tunnel.getInputStream());
                 DataOutputStream output = new DataOutputStream(tunnel.getOutputStream());
-                assertEquals(FrameType.REGISTER, ProtocolIO.readFrame(input).type());
-                ProtocolIO.writeFrame(output, FrameType.REGISTERED, 0, ProtocolIO.utf8("a-b.relay.example"));
-                assertEquals("a-b.relay.example", started.get(5, TimeUnit.SECONDS));
                 ProtocolIO.writeFrame(output, FrameType.OPEN, 7, new byte[] {1});
                 TunnelFrame error = next(input);
                 assertEquals(FrameType.ERROR, error.type());
@@ -95,13 +91,9 @@ class NetworkTest {
         try (ServerSocket local = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             J4mcTunnelClient client = client(relay, local.getLocalPort());
-            CompletableFuture<String> started = CompletableFuture.supplyAsync(() -> start(client));
-            try (Socket tunnel = relay.accept()) {
+            try (Socket tunnel = registered(relay, client)) {
                 DataInputStream input = new DataInputStream(tunnel.getInputStream());
                 DataOutputStream output = new DataOutputStream(tunnel.getOutputStream());
-                ProtocolIO.readFrame(input);
-                ProtocolIO.writeFrame(output, FrameType.REGISTERED, 0, ProtocolIO.utf8("a-b.relay.example"));
-                started.get(5, TimeUnit.SECONDS);
                 ProtocolIO.writeFrame(output, FrameType.OPEN, 7, new byte[] {1});
                 Socket player = local.accept();
                 assertEquals(1, player.getInputStream().read());
@@ -241,6 +233,16 @@ class NetworkTest {
 
     private static J4mcTunnelClient client(ServerSocket relay, int localPort) {
         return new J4mcTunnelClient(new TunnelOptions("relay.example", relay.getLocalPort(), localPort, "alice", "", 8, false, ""));
+    }
+
+    /** The client's tunnel on the test's relay, registered as a-b.relay.example. */
+    private static Socket registered(ServerSocket relay, J4mcTunnelClient client) throws Exception {
+        CompletableFuture<String> started = CompletableFuture.supplyAsync(() -> start(client));
+        Socket tunnel = relay.accept();
+        assertEquals(FrameType.REGISTER, ProtocolIO.readFrame(new DataInputStream(tunnel.getInputStream())).type());
+        ProtocolIO.writeFrame(new DataOutputStream(tunnel.getOutputStream()), FrameType.REGISTERED, 0, ProtocolIO.utf8("a-b.relay.example"));
+        assertEquals("a-b.relay.example", started.get(5, TimeUnit.SECONDS));
+        return tunnel;
     }
 
     private static String start(J4mcTunnelClient client) {
