@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import uk.j4m.common.FrameType;
 import uk.j4m.common.InvitePayload;
 import uk.j4m.common.ProtocolIO;
 import uk.j4m.common.TunnelFrame;
@@ -76,7 +77,7 @@ public final class J4mcInviteClient implements AutoCloseable {
         values.put("message", message == null ? "" : message);
         values.put("to", to == null ? "" : to);
         values.put("type", type == null ? "invite" : type);
-        write((byte) 12, 0, InvitePayload.encode(values));
+        write(FrameType.INVITE_RESULT, 0, InvitePayload.encode(values));
     }
 
     public void sendCall(long inviteId, String target, String host, boolean requireLicensed) throws IOException {
@@ -86,7 +87,7 @@ public final class J4mcInviteClient implements AutoCloseable {
         values.put("host", host == null ? "" : host);
         values.put("requireLicensed", String.valueOf(requireLicensed));
         values.put("type", "call");
-        write((byte) 10, 0, InvitePayload.encode(values));
+        write(FrameType.INVITE_SEND, 0, InvitePayload.encode(values));
     }
 
     /**
@@ -121,7 +122,7 @@ public final class J4mcInviteClient implements AutoCloseable {
         hello.put("version", "1");
         // The hello is written before the ping thread starts, so it is always the first frame on
         // each new connection.
-        write((byte) 9, 0, InvitePayload.encode(hello));
+        write(FrameType.CLIENT_HELLO, 0, InvitePayload.encode(hello));
         // Pings every 10 s while this connection's socket is open; a write error ends that ping
         // thread silently.
         Thread ping = new Thread(() -> pingLoop(next), "j4mc invite ping");
@@ -129,13 +130,13 @@ public final class J4mcInviteClient implements AutoCloseable {
         ping.start();
         while (!this.closed && !next.isClosed()) {
             TunnelFrame frame = ProtocolIO.readFrame(input);
-            if (frame.type() == 11) {
+            if (frame.type() == FrameType.INVITE_DELIVER) {
                 // The sink runs on the worker thread; if it throws, this connection is dropped and
                 // the loop reconnects.
                 this.inviteSink.accept(InvitePayload.decode(frame.payload()));
-            } else if (frame.type() == 7) {
+            } else if (frame.type() == FrameType.PING) {
                 // answer the relay's ping with a pong carrying the same payload
-                write((byte) 8, 0, frame.payload());
+                write(FrameType.PONG, 0, frame.payload());
             }
         }
     }
@@ -143,7 +144,7 @@ public final class J4mcInviteClient implements AutoCloseable {
     private void pingLoop(Socket socket) {
         try {
             while (!this.closed && !socket.isClosed()) {
-                write((byte) 7, 0, ByteBuffer.allocate(Long.BYTES).putLong(System.nanoTime()).array());
+                write(FrameType.PING, 0, ByteBuffer.allocate(Long.BYTES).putLong(System.nanoTime()).array());
                 Thread.sleep(10_000L);
             }
         } catch (InterruptedException error) {

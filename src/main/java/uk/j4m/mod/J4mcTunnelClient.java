@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import uk.j4m.common.FrameType;
 import uk.j4m.common.InvitePayload;
 import uk.j4m.common.OpenStreamRequest;
 import uk.j4m.common.ProtocolIO;
@@ -66,12 +67,12 @@ public final class J4mcTunnelClient implements AutoCloseable {
                 this.options.selfToken(),
                 true
         );
-        write((byte) 1, 0, request.encode());
+        write(FrameType.REGISTER, 0, request.encode());
 
         TunnelFrame response = ProtocolIO.readFrame(input);
-        // Any reply type other than 2 counts as a rejection, and its payload text becomes the
-        // exception message.
-        if (response.type() != 2) {
+        // Any reply type other than REGISTERED counts as a rejection, and its payload text becomes
+        // the exception message.
+        if (response.type() != FrameType.REGISTERED) {
             throw new IOException("Relay rejected tunnel: " + ProtocolIO.utf8(response.payload()));
         }
         this.assignedHost = ProtocolIO.utf8(response.payload());
@@ -109,7 +110,7 @@ public final class J4mcTunnelClient implements AutoCloseable {
         values.put("inviteId", String.valueOf(inviteId));
         values.put("target", target);
         values.put("requireLicensed", String.valueOf(requireLicensed));
-        write((byte) 10, 0, InvitePayload.encode(values));
+        write(FrameType.INVITE_SEND, 0, InvitePayload.encode(values));
     }
 
     /**
@@ -121,9 +122,9 @@ public final class J4mcTunnelClient implements AutoCloseable {
         try {
             while (!this.tunnelSocket.isClosed()) {
                 TunnelFrame frame = ProtocolIO.readFrame(input);
-                if (frame.type() == 3) {
+                if (frame.type() == FrameType.OPEN) {
                     openLocalStream(frame.streamId(), OpenStreamRequest.decodeOrLegacy(frame.payload()));
-                } else if (frame.type() == 4) {
+                } else if (frame.type() == FrameType.DATA) {
                     LocalStream stream = this.localStreams.get(frame.streamId());
                     if (stream != null) {
                         try {
@@ -133,15 +134,15 @@ public final class J4mcTunnelClient implements AutoCloseable {
                             closeStream(frame.streamId());
                         }
                     }
-                } else if (frame.type() == 5) {
+                } else if (frame.type() == FrameType.CLOSE) {
                     closeStream(frame.streamId());
-                } else if (frame.type() == 8) {
+                } else if (frame.type() == FrameType.PONG) {
                     handlePong(frame.payload());
-                } else if (frame.type() == 13) {
+                } else if (frame.type() == FrameType.INVITE_STATUS) {
                     this.inviteStatusSink.accept(InvitePayload.decode(frame.payload()));
-                } else if (frame.type() == 12) {
+                } else if (frame.type() == FrameType.INVITE_RESULT) {
                     this.inviteResultSink.accept(InvitePayload.decode(frame.payload()));
-                } else if (frame.type() == 6 && frame.streamId() == 0) {
+                } else if (frame.type() == FrameType.ERROR && frame.streamId() == 0) {
                     // errors on stream 0 concern the tunnel itself
                     this.errorSink.accept(ProtocolIO.utf8(frame.payload()));
                 }
@@ -172,8 +173,8 @@ public final class J4mcTunnelClient implements AutoCloseable {
             this.workers.submit(stream::pumpLocalToRelay);
         } catch (IOException error) {
             try {
-                write((byte) 6, streamId, ProtocolIO.utf8(error.getMessage()));
-                write((byte) 5, streamId, new byte[0]);
+                write(FrameType.ERROR, streamId, ProtocolIO.utf8(error.getMessage()));
+                write(FrameType.CLOSE, streamId, new byte[0]);
             } catch (IOException ignored) {
             }
             closeStream(streamId);
@@ -193,7 +194,7 @@ public final class J4mcTunnelClient implements AutoCloseable {
             while (this.tunnelSocket != null && !this.tunnelSocket.isClosed()) {
                 ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
                 buffer.putLong(System.nanoTime());
-                write((byte) 7, 0, buffer.array());
+                write(FrameType.PING, 0, buffer.array());
                 // Pings once a second; each pong updates relayPingMillis.
                 Thread.sleep(1_000L);
             }
@@ -266,12 +267,12 @@ public final class J4mcTunnelClient implements AutoCloseable {
             try {
                 InputStream input = this.localSocket.getInputStream();
                 while ((read = input.read(buffer)) >= 0) {
-                    J4mcTunnelClient.this.write((byte) 4, this.streamId, Arrays.copyOf(buffer, read));
+                    J4mcTunnelClient.this.write(FrameType.DATA, this.streamId, Arrays.copyOf(buffer, read));
                 }
             } catch (IOException ignored) {
             } finally {
                 try {
-                    J4mcTunnelClient.this.write((byte) 5, this.streamId, new byte[0]);
+                    J4mcTunnelClient.this.write(FrameType.CLOSE, this.streamId, new byte[0]);
                 } catch (IOException ignored) {
                 }
                 J4mcTunnelClient.this.closeStream(this.streamId);
