@@ -2,7 +2,6 @@ package uk.j4m.common;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -17,12 +16,7 @@ public final class ProtocolIO {
      * payload gives a 9-byte frame.
      */
     public static TunnelFrame readFrame(DataInputStream input) throws IOException {
-        byte type;
-        try {
-            type = input.readByte();
-        } catch (EOFException eof) {
-            throw eof;
-        }
+        byte type = input.readByte();
 
         int streamId = input.readInt();
         int length = input.readInt();

@@ -488,7 +488,7 @@ public final class J4mcForgeMod {
         }
     }
 
-    private void chatInviteStatus(java.util.Map<String, String> message) {
+    private void chatInviteStatus(Map<String, String> message) {
         String status = message.getOrDefault("status", "error");
         String text = message.getOrDefault("message", "");
         if ("sent".equals(status)) {
@@ -498,7 +498,7 @@ public final class J4mcForgeMod {
         chat("&bj4mc &7» &c" + text);
     }
 
-    private void chatInviteResult(java.util.Map<String, String> message) {
+    private void chatInviteResult(Map<String, String> message) {
         String target = message.getOrDefault("target", "");
         String status = message.getOrDefault("status", "");
         String text = message.getOrDefault("message", "");
@@ -515,7 +515,7 @@ public final class J4mcForgeMod {
         }
     }
 
-    private void handleInvite(java.util.Map<String, String> message) {
+    private void handleInvite(Map<String, String> message) {
         String from = message.getOrDefault("from", "");
         String host = message.getOrDefault("host", "");
         String type = message.getOrDefault("type", "invite");

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -178,7 +177,6 @@ public final class J4mcInviteClient implements AutoCloseable {
             if (this.socket != null) {
                 this.socket.close();
             }
-        } catch (SocketException ignored) {
         } catch (IOException ignored) {
         }
         // shutdownNow interrupts a worker that is sleeping between reconnect attempts.

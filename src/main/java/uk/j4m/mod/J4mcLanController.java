@@ -48,8 +48,7 @@ public final class J4mcLanController implements AutoCloseable {
         );
         this.activeClient = new J4mcTunnelClient(options);
         try {
-            String assignedHost = this.activeClient.startBlocking();
-            return assignedHost;
+            return this.activeClient.startBlocking();
         } catch (IOException error) {
             // A client that failed to start is closed, so no tunnel is held or shown as running.
             close();

@@ -106,7 +106,7 @@ public final class J4mcTunnelClient implements AutoCloseable {
     }
 
     public void sendInvite(long inviteId, String target, boolean requireLicensed) throws IOException {
-        java.util.Map<String, String> values = new java.util.LinkedHashMap<>();
+        Map<String, String> values = new LinkedHashMap<>();
         values.put("inviteId", String.valueOf(inviteId));
         values.put("target", target);
         values.put("requireLicensed", String.valueOf(requireLicensed));

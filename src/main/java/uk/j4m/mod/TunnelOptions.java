@@ -1,5 +1,8 @@
 package uk.j4m.mod;
 
+import java.util.Objects;
+import java.util.function.Consumer;
+
 /**
  * Settings for one tunnel client. Unlike J4mcConfig, values are stored as given with no defaults
  * or clamping, so callers must pass values that are already checked.
@@ -13,7 +16,7 @@ public final class TunnelOptions {
     private final int maxPlayers;
     private final boolean selfMode;
     private final String selfToken;
-    private final java.util.function.Consumer<TunnelConnectionInfo> connectionSink;
+    private final Consumer<TunnelConnectionInfo> connectionSink;
 
     public TunnelOptions(String relayHost, int tunnelPort, int localMinecraftPort, String accountName, String requestedHost, int maxPlayers, boolean selfMode, String selfToken) {
         // Uses a no-op connection sink.
@@ -21,7 +24,7 @@ public final class TunnelOptions {
         });
     }
 
-    public TunnelOptions(String relayHost, int tunnelPort, int localMinecraftPort, String accountName, String requestedHost, int maxPlayers, boolean selfMode, String selfToken, java.util.function.Consumer<TunnelConnectionInfo> connectionSink) {
+    public TunnelOptions(String relayHost, int tunnelPort, int localMinecraftPort, String accountName, String requestedHost, int maxPlayers, boolean selfMode, String selfToken, Consumer<TunnelConnectionInfo> connectionSink) {
         this.relayHost = relayHost;
         this.tunnelPort = tunnelPort;
         this.localMinecraftPort = localMinecraftPort;
@@ -32,7 +35,7 @@ public final class TunnelOptions {
         this.selfToken = selfToken;
         // Only the connection sink is null-checked, because openLocalStream calls it for every
         // stream without a check.
-        this.connectionSink = java.util.Objects.requireNonNull(connectionSink, "connectionSink");
+        this.connectionSink = Objects.requireNonNull(connectionSink, "connectionSink");
     }
 
     public String relayHost() {
@@ -67,7 +70,7 @@ public final class TunnelOptions {
         return this.selfToken;
     }
 
-    public java.util.function.Consumer<TunnelConnectionInfo> connectionSink() {
+    public Consumer<TunnelConnectionInfo> connectionSink() {
         return this.connectionSink;
     }
 }
