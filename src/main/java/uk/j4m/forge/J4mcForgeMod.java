@@ -78,7 +78,7 @@ public final class J4mcForgeMod {
         ModLoadingContext.get().registerDisplayTest(IExtensionPoint.DisplayTest.IGNORE_ALL_VERSION);
         this.settings = J4mcInviteSettings.load();
         MinecraftForge.registerConfigScreen((minecraft, parent) -> new J4mcSettingsScreen(parent, settings));
-        J4mcConfig config = new J4mcConfig("relay.example", 25566, 8, true, false, "");
+        J4mcConfig config = J4mcConfig.defaults();
         this.controller = new J4mcLanController(
                 config,
                 line -> chat("&bj4mc &7» &f" + J4mcMessages.text("picking")),
