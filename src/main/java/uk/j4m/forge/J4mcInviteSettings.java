@@ -112,10 +112,10 @@ final class J4mcInviteSettings {
     }
 
     /**
-     * The mode decides first. whitelistRequiresLicense then also demands licensed under every
-     * mode; for example, ALL with an unlicensed sender is rejected.
+     * The mode decides first. requireLicensed then also demands licensed under every mode; for
+     * example, ALL with an unlicensed sender is rejected.
      */
-    boolean acceptsInvite(String player, boolean whitelistRequiresLicense, boolean licensed) { String normalized = normalize(player); return switch (inviteMode) { case OFF_ALL -> false; case WHITELIST_ONLY -> whitelist.contains(normalized); case OFF_UNLICENSED -> licensed; case ALL -> true; case ALL_EXCEPT_BLACKLIST -> !blacklist.contains(normalized); } && (!whitelistRequiresLicense || licensed); }
+    boolean acceptsInvite(String player, boolean requireLicensed, boolean licensed) { String normalized = normalize(player); return switch (inviteMode) { case OFF_ALL -> false; case WHITELIST_ONLY -> whitelist.contains(normalized); case OFF_UNLICENSED -> licensed; case ALL -> true; case ALL_EXCEPT_BLACKLIST -> !blacklist.contains(normalized); } && (!requireLicensed || licensed); }
 
     private static void add(Set<String> set, String value) {
         String normalized = normalize(value);
